@@ -1,0 +1,74 @@
+package com.calnotec.webview.ui;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Typeface;
+import android.support.v7.widget.AppCompatButton;
+import android.util.AttributeSet;
+
+import com.calnotec.webview.R;
+import com.calnotec.webview.config.G;
+
+/**
+ * Button that applies one of the three app typefaces from G, chosen by the CalnotecComponent
+ * styleable attribute.
+ */
+public class CalnotecButton extends AppCompatButton {
+
+    /**
+     * Each value must match the integer stored in the layout attribute, so renumbering would
+     * change existing layouts.
+     */
+    public enum FontStyle {
+        regular(0),
+        medium(1),
+        light(2);
+
+        private int value;
+
+        FontStyle(int value) {
+            this.value = value;
+        }
+
+        public int getValue() {
+            return value;
+        }
+    }
+
+    private AttributeSet attrs;
+
+    public CalnotecButton(Context context) {
+        super(context);
+        init();
+    }
+
+    public CalnotecButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.attrs = attrs;
+        init();
+    }
+
+    public CalnotecButton(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        this.attrs = attrs;
+        init();
+    }
+
+    private void init() {
+        // Regular is the default when there are no attrs or the value is unknown.
+        Typeface typeface = G.iransans;
+        if (attrs != null) {
+            TypedArray fontStyles = G.context.obtainStyledAttributes(attrs, R.styleable.CalnotecComponent, 0, 0);
+            // Reads index 0 of the styleable. A missing attribute yields 0, which is regular.
+            int fontStyle = fontStyles.getInt(0, 0);
+            if (FontStyle.regular.getValue() == fontStyle) {
+                typeface = G.iransans;
+            } else if (FontStyle.medium.getValue() == fontStyle) {
+                typeface = G.iransansMedium;
+            } else if (FontStyle.light.getValue() == fontStyle) {
+                typeface = G.iransansLight;
+            }
+        }
+        setTypeface(typeface);
+    }
+}
