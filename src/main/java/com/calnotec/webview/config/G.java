@@ -97,7 +97,7 @@ public class G extends Application {
 
         defaultMenu = new ArrayList<>();
 
-        isCodeRegister = true;
+        isCodeRegister = prefs.getBoolean("isCodeRegister", false);
     }
 
     private void setLocale() {

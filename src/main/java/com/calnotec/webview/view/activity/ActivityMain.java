@@ -74,7 +74,7 @@ public class ActivityMain extends AppCompatActivity {
                 linearLayout.setVisibility(View.VISIBLE);
             } else {
                 LinearLayout linearLayout = (LinearLayout) fgDrawer.getView()
-                        .findViewById(R.id.linearLayoutSecondHeader);
+                        .findViewById(R.id.linearLayutSecondHeader);
                 linearLayout.setVisibility(View.VISIBLE);
             }
             fgDrawer.setItemMenus(itemMenus);

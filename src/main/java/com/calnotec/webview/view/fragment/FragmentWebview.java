@@ -80,7 +80,6 @@ public class FragmentWebview extends FragmentBase {
 
     private void setWebview(){
         webSettings.setJavaScriptEnabled(true);
-        webSettings.setAppCacheEnabled(false);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         // true also removes disk files. With caching off, every page then comes from the network.
         G.webView.clearCache(true);

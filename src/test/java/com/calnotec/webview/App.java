@@ -1,0 +1,80 @@
+package com.calnotec.webview;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.calnotec.webview.config.Define;
+import com.calnotec.webview.config.G;
+import com.calnotec.webview.view.activity.ActivityMain;
+import com.calnotec.webview.view.activity.ActivitySplash;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+
+import webportal.WebPortal;
+
+/**
+ * Does the host's part in starting the app: the portal stand-in, then the splash that Robolectric
+ * creates after G, then the main screen that the splash opens.
+ */
+public final class App {
+
+    public static WebPortal startPortal() throws Exception {
+        WebPortal portal = WebPortal.start();
+        Define.URL_BASE = portal.url();
+        return portal;
+    }
+
+    /** Starts the launcher activity and returns the main screen that it opens. */
+    public static ActivityMain start() {
+        ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class).setup().get();
+        Intent next = waitFor(() -> shadowOf(splash).getNextStartedActivity());
+        return Robolectric.buildActivity(ActivityMain.class, next).setup().get();
+    }
+
+    /** A new process: G is created again over the same stored preferences, then the app starts. */
+    public static ActivityMain restart() {
+        ((G) RuntimeEnvironment.getApplication()).onCreate();
+        return start();
+    }
+
+    /** Runs the main looper until the value is there (not null, not false), for at most 10 s. */
+    public static <T> T waitFor(Supplier<T> value) {
+        long end = System.currentTimeMillis() + 10000;
+        for (T v = value.get(); ; v = value.get()) {
+            if (v != null && !Boolean.FALSE.equals(v)) return v;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static View drawer(ActivityMain main) {
+        return ActivityMain.fragmentManager.findFragmentByTag("fgDrawer").getView();
+    }
+
+    public static List<String> menuTitles(ActivityMain main) {
+        RecyclerView menu = drawer(main).findViewById(R.id.recyclerMenu);
+        menu.measure(0, 0);
+        menu.layout(0, 0, 1000, 2000);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            titles.add(((TextView) menu.getChildAt(i).findViewById(R.id.itemMenuTitle)).getText().toString());
+        }
+        return titles;
+    }
+}

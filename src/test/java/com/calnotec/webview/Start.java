@@ -1,0 +1,35 @@
+package com.calnotec.webview;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.calnotec.webview.config.G;
+import com.calnotec.webview.view.activity.ActivityMain;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app's start, as a user starts it, with Robolectric as the device: the portal stand-in is
+ * started, the launcher opens the main screen, and what that screen shows is printed. Run it with
+ * the README's start command; the default test run leaves it out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        App.startPortal();
+        ActivityMain main = App.start();
+        View drawer = App.drawer(main);
+        boolean loggedIn = drawer.findViewById(R.id.linearLayutFirstHeader).getVisibility() == View.VISIBLE;
+        TextView header = drawer.findViewById(loggedIn ? R.id.txtMemberName : R.id.btnLogin);
+        System.out.println("Drawer header: " + header.getText());
+        System.out.println("Menu: " + App.menuTitles(main));
+        System.out.println("WebView: " + ((ShadowWebView) shadowOf(G.webView)).getLastLoadedUrl());
+    }
+}
