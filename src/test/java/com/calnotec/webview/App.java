@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -65,6 +66,12 @@ public final class App {
 
     public static View drawer(ActivityMain main) {
         return ActivityMain.fragmentManager.findFragmentByTag("fgDrawer").getView();
+    }
+
+    /** The view of the screen opened last over the main screen. */
+    public static View top() {
+        List<Fragment> fragments = ActivityMain.fragmentManager.getFragments();
+        return fragments.get(fragments.size() - 1).getView();
     }
 
     public static List<String> menuTitles(ActivityMain main) {
