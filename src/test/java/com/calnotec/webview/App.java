@@ -14,7 +14,11 @@ import com.calnotec.webview.config.G;
 import com.calnotec.webview.view.activity.ActivityMain;
 import com.calnotec.webview.view.activity.ActivitySplash;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -26,9 +30,24 @@ import webportal.WebPortal;
 
 /**
  * Does the host's part in starting the app: the portal stand-in, then the splash that Robolectric
- * creates after G, then the main screen that the splash opens.
+ * creates after G, then the main screen that the splash opens. Each test starts that way.
  */
-public final class App {
+@RunWith(RobolectricTestRunner.class)
+public abstract class App {
+
+    WebPortal portal;
+    ActivityMain main;
+
+    @Before
+    public void startApp() throws Exception {
+        portal = startPortal();
+        main = start();
+    }
+
+    @After
+    public void stopPortal() {
+        portal.stop();
+    }
 
     public static WebPortal startPortal() throws Exception {
         WebPortal portal = WebPortal.start();
@@ -38,9 +57,13 @@ public final class App {
 
     /** Starts the launcher activity and returns the main screen that it opens. */
     public static ActivityMain start() {
+        return startController().get();
+    }
+
+    public static ActivityController<ActivityMain> startController() {
         ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class).setup().get();
         Intent next = waitFor(() -> shadowOf(splash).getNextStartedActivity());
-        return Robolectric.buildActivity(ActivityMain.class, next).setup().get();
+        return Robolectric.buildActivity(ActivityMain.class, next).setup();
     }
 
     /** A new process: G is created again over the same stored preferences, then the app starts. */
@@ -64,7 +87,7 @@ public final class App {
         }
     }
 
-    public static View drawer(ActivityMain main) {
+    public static View drawer() {
         return ActivityMain.fragmentManager.findFragmentByTag("fgDrawer").getView();
     }
 
@@ -74,8 +97,8 @@ public final class App {
         return fragments.get(fragments.size() - 1).getView();
     }
 
-    public static List<String> menuTitles(ActivityMain main) {
-        RecyclerView menu = drawer(main).findViewById(R.id.recyclerMenu);
+    public static List<String> menuTitles() {
+        RecyclerView menu = drawer().findViewById(R.id.recyclerMenu);
         menu.measure(0, 0);
         menu.layout(0, 0, 1000, 2000);
         List<String> titles = new ArrayList<>();

@@ -12,35 +12,19 @@ import com.calnotec.webview.config.G;
 import com.calnotec.webview.view.activity.ActivityMain;
 import com.calnotec.webview.view.fragment.FragmentCode;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import webportal.WebPortal;
-
-@RunWith(RobolectricTestRunner.class)
-public class CodeTest {
-
-    WebPortal portal;
-    ActivityMain main;
+public class CodeTest extends App {
 
     @Before
-    public void setUp() throws Exception {
-        portal = App.startPortal();
+    public void setDeviceId() {
         Settings.Secure.putString(G.context.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
-        main = App.start();
-    }
-
-    @After
-    public void tearDown() {
-        portal.stop();
     }
 
     View registerRow() {
-        return App.drawer(main).findViewById(R.id.linearLayoutRegisterCode);
+        return App.drawer().findViewById(R.id.linearLayoutRegisterCode);
     }
 
     /** Types the code on the register-code screen, taps its button and returns the button. */
@@ -54,7 +38,7 @@ public class CodeTest {
     @Test
     public void registeredCodeHidesRowForGood() {
         assertEquals(View.VISIBLE, registerRow().getVisibility());
-        App.drawer(main).findViewById(R.id.txtRegisterCode).performClick();
+        App.drawer().findViewById(R.id.txtRegisterCode).performClick();
         App.waitFor(() -> ActivityMain.fragmentManager.getBackStackEntryCount() == 1);
 
         submit(App.top(), "CN-4821");

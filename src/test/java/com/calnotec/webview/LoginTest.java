@@ -17,41 +17,20 @@ import com.calnotec.webview.config.Define;
 import com.calnotec.webview.config.G;
 import com.calnotec.webview.view.activity.ActivityMain;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
 
-import webportal.WebPortal;
-
-@RunWith(RobolectricTestRunner.class)
-public class LoginTest {
+public class LoginTest extends App {
 
     static final List<String> MEMBER_MENU = Arrays.asList("Home", "Final review", "Increase credit", "Accounting export");
     static final List<String> GUEST_MENU = Arrays.asList("Home", "About us");
 
-    WebPortal portal;
-    ActivityMain main;
-
-    @Before
-    public void setUp() throws Exception {
-        portal = App.startPortal();
-        main = App.start();
-    }
-
-    @After
-    public void tearDown() {
-        portal.stop();
-    }
-
     /** Opens the login screen from the drawer's login entry. */
     View openLogin() {
-        App.drawer(main).findViewById(R.id.btnLogin).performClick();
+        App.drawer().findViewById(R.id.btnLogin).performClick();
         App.waitFor(() -> ActivityMain.fragmentManager.getBackStackEntryCount() == 1);
         return App.top();
     }
@@ -71,7 +50,7 @@ public class LoginTest {
     }
 
     View header(int id) {
-        return App.drawer(main).findViewById(id);
+        return App.drawer().findViewById(id);
     }
 
     @Test
@@ -82,7 +61,7 @@ public class LoginTest {
         assertEquals("Sara Karimi", G.memberName);
         assertEquals(G.token, G.prefs.getString("token", ""));
         assertEquals("Sara Karimi", G.prefs.getString("memberName", ""));
-        assertEquals(MEMBER_MENU, App.menuTitles(main));
+        assertEquals(MEMBER_MENU, App.menuTitles());
         assertEquals("Sara Karimi welcome", ((TextView) header(R.id.txtMemberName)).getText().toString());
         assertEquals(View.VISIBLE, header(R.id.linearLayutFirstHeader).getVisibility());
         assertEquals(View.GONE, header(R.id.linearLayutSecondHeader).getVisibility());
@@ -133,7 +112,7 @@ public class LoginTest {
         main = App.restart();
         assertEquals("Sara Karimi welcome", ((TextView) header(R.id.txtMemberName)).getText().toString());
         assertEquals(View.VISIBLE, header(R.id.linearLayutFirstHeader).getVisibility());
-        assertEquals(MEMBER_MENU, App.menuTitles(main));
+        assertEquals(MEMBER_MENU, App.menuTitles());
 
         G.prefs.edit().putString("token", "not-issued").commit();
         main = App.restart();
@@ -141,7 +120,7 @@ public class LoginTest {
         assertFalse(G.prefs.contains("memberName"));
         assertEquals(View.VISIBLE, header(R.id.linearLayutSecondHeader).getVisibility());
         assertEquals(View.GONE, header(R.id.linearLayutFirstHeader).getVisibility());
-        assertEquals(GUEST_MENU, App.menuTitles(main));
+        assertEquals(GUEST_MENU, App.menuTitles());
     }
 
     @Test
@@ -167,6 +146,6 @@ public class LoginTest {
         assertEquals("", ((TextView) header(R.id.txtMemberName)).getText().toString());
         assertEquals(View.GONE, header(R.id.linearLayutFirstHeader).getVisibility());
         assertEquals(View.VISIBLE, header(R.id.linearLayutSecondHeader).getVisibility());
-        assertEquals(GUEST_MENU, App.menuTitles(main));
+        assertEquals(GUEST_MENU, App.menuTitles());
     }
 }

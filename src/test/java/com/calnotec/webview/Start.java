@@ -4,12 +4,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.calnotec.webview.config.G;
-import com.calnotec.webview.view.activity.ActivityMain;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowWebView;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,12 +22,12 @@ public class Start {
     @Test
     public void start() throws Exception {
         App.startPortal();
-        ActivityMain main = App.start();
-        View drawer = App.drawer(main);
+        App.start();
+        View drawer = App.drawer();
         boolean loggedIn = drawer.findViewById(R.id.linearLayutFirstHeader).getVisibility() == View.VISIBLE;
         TextView header = drawer.findViewById(loggedIn ? R.id.txtMemberName : R.id.btnLogin);
         System.out.println("Drawer header: " + header.getText());
-        System.out.println("Menu: " + App.menuTitles(main));
-        System.out.println("WebView: " + ((ShadowWebView) shadowOf(G.webView)).getLastLoadedUrl());
+        System.out.println("Menu: " + App.menuTitles());
+        System.out.println("WebView: " + shadowOf(G.webView).getLastLoadedUrl());
     }
 }

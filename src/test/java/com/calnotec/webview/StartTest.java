@@ -12,43 +12,22 @@ import com.calnotec.webview.config.G;
 import com.calnotec.webview.view.activity.ActivityMain;
 import com.calnotec.webview.view.activity.ActivitySplash;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Arrays;
 
-import webportal.WebPortal;
-
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-    WebPortal portal;
-
-    @Before
-    public void setUp() throws Exception {
-        portal = App.startPortal();
-    }
-
-    @After
-    public void tearDown() {
-        portal.stop();
-    }
+public class StartTest extends App {
 
     @Test
     public void startOpensMainScreenWithGuestMenu() {
-        ActivityMain main = App.start();
-        View drawer = App.drawer(main);
+        View drawer = App.drawer();
 
-        assertEquals(Arrays.asList("Home", "About us"), App.menuTitles(main));
+        assertEquals(Arrays.asList("Home", "About us"), App.menuTitles());
         assertEquals(View.VISIBLE, drawer.findViewById(R.id.linearLayutSecondHeader).getVisibility());
         assertEquals(View.GONE, drawer.findViewById(R.id.linearLayutFirstHeader).getVisibility());
         assertEquals(Define.URL_BASE + "mobile/proxy.php?token=",
-                ((ShadowWebView) shadowOf(G.webView)).getLastLoadedUrl());
+                shadowOf(G.webView).getLastLoadedUrl());
     }
 
     @Test

@@ -46,7 +46,7 @@ public class ActivityMain extends AppCompatActivity {
         // fragmentManager that init assigns.
         init();
         forceRTL();
-        openFragment(new FragmentWebview(), false);
+        if (savedInstanceState == null) openFragment(new FragmentWebview(), false);
     }
 
     private void init() {
