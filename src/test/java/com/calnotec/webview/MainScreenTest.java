@@ -70,9 +70,8 @@ public class MainScreenTest extends App {
         settle();
         assertTrue(drawerOpen());
 
-        RecyclerView menu = App.drawer().findViewById(R.id.recyclerMenu);
-        App.menuTitles();
-        View row = menu.getChildAt(1);
+        assertEquals("About us", App.menuTitles().get(1));
+        View row = ((RecyclerView) App.drawer().findViewById(R.id.recyclerMenu)).getChildAt(1);
         ImageView icon = row.findViewById(R.id.itemMenuIcon);
         App.waitFor(() -> icon.getDrawable());
         row.performClick();
