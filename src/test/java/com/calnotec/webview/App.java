@@ -36,12 +36,14 @@ import webportal.WebPortal;
 public abstract class App {
 
     WebPortal portal;
+    ActivityController<ActivityMain> controller;
     ActivityMain main;
 
     @Before
     public void startApp() throws Exception {
         portal = startPortal();
-        main = start();
+        controller = startController();
+        main = controller.get();
     }
 
     @After

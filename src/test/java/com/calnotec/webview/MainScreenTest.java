@@ -39,7 +39,6 @@ import com.calnotec.webview.view.activity.ActivityMain;
 import com.calnotec.webview.view.fragment.FragmentLogin;
 
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Proxy;
@@ -242,7 +241,6 @@ public class MainScreenTest extends App {
 
     @Test
     public void recreatedScreenRestoresWebViewHistory() {
-        ActivityController<ActivityMain> controller = App.startController();
         G.webView.loadUrl(Define.URL_BASE + "about.php");
         shadowOf(G.webView).pushEntryToHistory(Define.URL_BASE + "about.php");
         WebView before = G.webView;
