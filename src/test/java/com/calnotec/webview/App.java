@@ -2,7 +2,10 @@ package com.calnotec.webview;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -38,9 +41,13 @@ public abstract class App {
     WebPortal portal;
     ActivityController<ActivityMain> controller;
     ActivityMain main;
+    ConnectivityManager connectivity;
+    NetworkInfo network;
 
     @Before
     public void startApp() throws Exception {
+        connectivity = (ConnectivityManager) G.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        network = connectivity.getActiveNetworkInfo();
         portal = startPortal();
         controller = startController();
         main = controller.get();
@@ -49,6 +56,11 @@ public abstract class App {
     @After
     public void stopPortal() {
         portal.stop();
+    }
+
+    /** Takes the device's network away, or gives back the one it started with. */
+    void setOnline(boolean online) {
+        shadowOf(connectivity).setActiveNetworkInfo(online ? network : null);
     }
 
     public static WebPortal startPortal() throws Exception {
@@ -97,6 +109,13 @@ public abstract class App {
     public static View top() {
         List<Fragment> fragments = ActivityMain.fragmentManager.getFragments();
         return fragments.get(fragments.size() - 1).getView();
+    }
+
+    /** Opens a screen over the main screen, as the drawer does, and returns its view. */
+    public static View open(Fragment screen) {
+        ActivityMain.openFragment(screen, true);
+        waitFor(() -> ActivityMain.fragmentManager.getBackStackEntryCount() == 1);
+        return top();
     }
 
     public static List<String> menuTitles() {

@@ -52,9 +52,7 @@ public class CodeTest extends App {
 
     @Test
     public void codeBranches() {
-        ActivityMain.openFragment(new FragmentCode(), true);
-        App.waitFor(() -> ActivityMain.fragmentManager.getBackStackEntryCount() == 1);
-        View screen = App.top();
+        View screen = App.open(new FragmentCode());
 
         submit(screen, "");
         assertEquals("Please insert the install code", ShadowToast.getTextOfLatestToast());
@@ -74,14 +72,10 @@ public class CodeTest extends App {
 
     @Test
     public void codeRegisteredBeforeIsRepeated() throws Exception {
-        ActivityMain.openFragment(new FragmentCode(), true);
-        App.waitFor(() -> ActivityMain.fragmentManager.getBackStackEntryCount() == 1);
-        submit(App.top(), "CN-7730");
+        submit(App.open(new FragmentCode()), "CN-7730");
         App.waitFor(() -> ActivityMain.fragmentManager.getBackStackEntryCount() == 0);
 
-        ActivityMain.openFragment(new FragmentCode(), true);
-        App.waitFor(() -> ActivityMain.fragmentManager.getBackStackEntryCount() == 1);
-        submit(App.top(), "CN-7730");
+        submit(App.open(new FragmentCode()), "CN-7730");
         App.waitFor(() -> "The install code was registered before".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(G.prefs.getBoolean("isCodeRegister", false));
         assertEquals(View.GONE, registerRow().getVisibility());

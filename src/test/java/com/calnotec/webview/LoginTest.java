@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -89,13 +86,11 @@ public class LoginTest extends App {
 
     @Test
     public void loginOfflineOrPortalDownAsksAgain() {
-        ConnectivityManager connectivity = (ConnectivityManager) G.context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        setOnline(false);
         View screen = login("sara", "sara-pass", true);
         assertEquals("Please check your internet connection", ShadowToast.getTextOfLatestToast());
 
-        shadowOf(connectivity).setActiveNetworkInfo(online);
+        setOnline(true);
         portal.stop();
         View button = screen.findViewById(R.id.btnLogin);
         button.performClick();

@@ -8,12 +8,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
@@ -160,12 +157,10 @@ public class MainScreenTest extends App {
 
     @Test
     public void offlineScreenRetriesThenCloses() {
-        ConnectivityManager connectivity = (ConnectivityManager) G.context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = connectivity.getActiveNetworkInfo();
         String about = Define.URL_BASE + "about.php";
 
         for (boolean canGoBack : new boolean[]{false, true}) {
-            shadowOf(connectivity).setActiveNetworkInfo(null);
+            setOnline(false);
             client().onPageStarted(G.webView, about, null);
             App.waitFor(() -> ActivityMain.fragmentManager.getBackStackEntryCount() == 1);
             View tryAgain = App.top().findViewById(R.id.btnTryAgain);
@@ -174,7 +169,7 @@ public class MainScreenTest extends App {
             assertEquals(canGoBack ? 1 : 0, shadowOf(G.webView).getReloadInvocations());
             assertEquals(0, shadowOf(G.webView).getGoBackInvocations());
 
-            shadowOf(connectivity).setActiveNetworkInfo(online);
+            setOnline(true);
             shadowOf(G.webView).setCanGoBack(canGoBack);
             tryAgain.performClick();
             assertEquals(canGoBack ? 1 : 0, shadowOf(G.webView).getGoBackInvocations());
@@ -193,21 +188,18 @@ public class MainScreenTest extends App {
 
     @Test
     public void backKeyAtEachStep() {
-        ConnectivityManager connectivity = (ConnectivityManager) G.context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = connectivity.getActiveNetworkInfo();
-        ActivityMain.openFragment(new FragmentLogin(), true);
-        App.waitFor(() -> ActivityMain.fragmentManager.getBackStackEntryCount() == 1);
+        App.open(new FragmentLogin());
         ActivityMain.toggleDrawer();
         settle();
 
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        setOnline(false);
         assertTrue(back());
         settle();
         assertFalse(drawerOpen());
         back();
         assertEquals(1, ActivityMain.fragmentManager.getBackStackEntryCount());
 
-        shadowOf(connectivity).setActiveNetworkInfo(online);
+        setOnline(true);
         back();
         assertEquals(0, ActivityMain.fragmentManager.getBackStackEntryCount());
 
@@ -229,9 +221,7 @@ public class MainScreenTest extends App {
 
     @Test
     public void widgetsTakeTheirFontStyle() {
-        ActivityMain.openFragment(new FragmentLogin(), true);
-        App.waitFor(() -> ActivityMain.fragmentManager.getBackStackEntryCount() == 1);
-        View login = App.top();
+        View login = App.open(new FragmentLogin());
         assertSame(G.iransansMedium, ((TextView) login.findViewById(R.id.toolbarTitle)).getTypeface());
         assertSame(G.iransansMedium, ((TextView) login.findViewById(R.id.btnLogin)).getTypeface());
         assertSame(G.iransansLight, ((TextView) login.findViewById(R.id.chkRememberMe)).getTypeface());
