@@ -9,6 +9,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -99,6 +100,13 @@ public abstract class App {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Presses back, then opens the next screen at once, before the portal's answer comes in. */
+    void backThenOpen(Fragment next) {
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ActivityMain.openFragment(next, true);
+        ActivityMain.fragmentManager.executePendingTransactions();
     }
 
     public static View drawer() {

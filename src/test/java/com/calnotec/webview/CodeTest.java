@@ -11,6 +11,7 @@ import android.widget.EditText;
 import com.calnotec.webview.config.G;
 import com.calnotec.webview.view.activity.ActivityMain;
 import com.calnotec.webview.view.fragment.FragmentCode;
+import com.calnotec.webview.view.fragment.FragmentLogin;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -80,5 +81,14 @@ public class CodeTest extends App {
         assertTrue(G.prefs.getBoolean("isCodeRegister", false));
         assertEquals(View.GONE, registerRow().getVisibility());
         assertEquals(0, ActivityMain.fragmentManager.getBackStackEntryCount());
+    }
+
+    @Test
+    public void answerAfterBackLeavesTheNextScreenOpen() {
+        submit(App.open(new FragmentCode()), "CN-4821");
+        backThenOpen(new FragmentLogin());
+        App.waitFor(() -> "The install code is registered".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, registerRow().getVisibility());
+        assertEquals(1, ActivityMain.fragmentManager.getBackStackEntryCount());
     }
 }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.calnotec.webview.config.Define;
 import com.calnotec.webview.config.G;
 import com.calnotec.webview.view.activity.ActivityMain;
+import com.calnotec.webview.view.fragment.FragmentCode;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -79,7 +80,9 @@ public class LoginTest extends App {
         ((EditText) screen.findViewById(R.id.edtPassword)).setText("sara-pass");
         ((CheckBox) screen.findViewById(R.id.chkRememberMe)).setChecked(false);
         screen.findViewById(R.id.btnLogin).performClick();
+        backThenOpen(new FragmentCode());
         App.waitFor(() -> !"".equals(G.token));
+        assertEquals(1, ActivityMain.fragmentManager.getBackStackEntryCount());
         assertFalse(G.prefs.contains("token"));
         assertFalse(G.prefs.contains("memberName"));
     }

@@ -188,6 +188,7 @@ public class MainScreenTest extends App {
 
     @Test
     public void backKeyAtEachStep() {
+        assertFalse(main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         App.open(new FragmentLogin());
         ActivityMain.toggleDrawer();
         settle();

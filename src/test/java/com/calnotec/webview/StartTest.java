@@ -28,6 +28,8 @@ public class StartTest extends App {
         assertEquals(View.GONE, drawer.findViewById(R.id.linearLayutFirstHeader).getVisibility());
         assertEquals(Define.URL_BASE + "mobile/proxy.php?token=",
                 shadowOf(G.webView).getLastLoadedUrl());
+        // G asks for Persian, so the resources it hands out give appcompat's own strings in Persian.
+        assertEquals("پیمایش به بالا", G.resources.getString(android.support.v7.appcompat.R.string.abc_action_bar_up_description));
     }
 
     @Test

@@ -14,6 +14,8 @@ import android.view.LayoutInflater;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.calnotec.webview.R;
 import com.calnotec.webview.model.ItemMenu;
 import com.securepreferences.SecurePreferences;
@@ -63,6 +65,8 @@ public class G extends Application {
 
     public static boolean isCodeRegister;
 
+    public static RequestQueue requestQueue;
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -98,6 +102,9 @@ public class G extends Application {
         defaultMenu = new ArrayList<>();
 
         isCodeRegister = prefs.getBoolean("isCodeRegister", false);
+
+        // One queue for the whole process, so each request does not start worker threads of its own.
+        requestQueue = Volley.newRequestQueue(context);
     }
 
     private void setLocale() {
@@ -110,7 +117,7 @@ public class G extends Application {
             configuration.setLocale(locale);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-                context.createConfigurationContext(configuration);
+                resources = context.createConfigurationContext(configuration).getResources();
             } else {
                 resources.updateConfiguration(configuration, displayMetrics);
             }
@@ -129,13 +136,13 @@ public class G extends Application {
     }
 
     /**
-     * Maps density to a bucket name: 240 to 319 gives xhdpi, and 320 to 479 gives xxhdpi. For
+     * Maps density to a bucket name: below 320 gives xhdpi, and 320 to 479 gives xxhdpi. For
      * example, 420 dpi gives xxhdpi and 480 dpi or more gives xxxhdpi.
      */
     public static String getScreenSize() {
         String size;
         int density = resources.getDisplayMetrics().densityDpi;
-        if (density >= 240 && density < 320) {
+        if (density < 320) {
             size = "xhdpi";
         } else if (density >= 320 && density < 480) {
             size = "xxhdpi";

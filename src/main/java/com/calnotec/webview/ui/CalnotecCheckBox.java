@@ -60,6 +60,7 @@ public class CalnotecCheckBox extends AppCompatCheckBox {
         if (attrs != null) {
             TypedArray fontStyles = G.context.obtainStyledAttributes(attrs, R.styleable.CalnotecComponent, 0, 0);
             int fontStyle = fontStyles.getInt(0, 0);
+            fontStyles.recycle();
             // Compares against CalnotecButton.FontStyle, so both enums must keep the same
             // numbering.
             if (CalnotecButton.FontStyle.regular.getValue() == fontStyle) {

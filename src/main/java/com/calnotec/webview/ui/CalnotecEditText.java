@@ -61,6 +61,7 @@ public class CalnotecEditText extends AppCompatEditText {
             TypedArray fontStyles = G.context.obtainStyledAttributes(attrs, R.styleable.CalnotecComponent, 0, 0);
             // Reads index 0 of the styleable. A missing attribute yields 0, which is regular.
             int fontStyle = fontStyles.getInt(0, 0);
+            fontStyles.recycle();
             if (FontStyle.regular.getValue() == fontStyle) {
                 typeface = G.iransans;
             } else if (FontStyle.medium.getValue() == fontStyle) {

@@ -134,9 +134,10 @@ public class ActivityMain extends AppCompatActivity {
                         ShowExit();
                 }
             }
+            // Back is always consumed, so the system never finishes the activity on back by itself.
+            return true;
         }
-        // The key is always consumed, so the system never finishes the activity on back by itself.
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     /**

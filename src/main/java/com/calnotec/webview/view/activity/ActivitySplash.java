@@ -13,7 +13,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.calnotec.webview.R;
 import com.calnotec.webview.config.Define;
 import com.calnotec.webview.config.G;
@@ -168,7 +167,7 @@ public class ActivitySplash extends AppCompatActivity {
                 // also waits 8000 ms, so about 16 s can pass before the error listener runs.
                 request.setRetryPolicy(new DefaultRetryPolicy(8000, 1, 1.0f));
                 request.setShouldCache(false);
-                RequestQueue requestQueue = Volley.newRequestQueue(G.context);
+                RequestQueue requestQueue = G.requestQueue;
                 requestQueue.add(request);
             } catch (Exception e) {
                 e.printStackTrace();

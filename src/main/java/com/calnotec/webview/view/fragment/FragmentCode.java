@@ -18,7 +18,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.calnotec.webview.R;
 import com.calnotec.webview.config.Define;
 import com.calnotec.webview.config.G;
@@ -31,7 +30,8 @@ import org.json.JSONObject;
 
 /**
  * Sends the entered code with the device's ANDROID_ID. On success it marks the code as registered
- * in prefs, hides the drawer's register row and returns to the previous screen.
+ * in prefs, hides the drawer's register row and, if this screen is still open, returns to the
+ * previous screen.
  */
 public class FragmentCode extends FragmentBase {
 
@@ -127,7 +127,7 @@ public class FragmentCode extends FragmentBase {
                                                         // with G.isCodeRegister when it starts.
                                                         linearLayout.setVisibility(View.GONE);
                                                         G.repeatedCode();
-                                                        ActivityMain.fragmentManager.popBackStackImmediate();
+                                                        if (isAdded()) ActivityMain.fragmentManager.popBackStackImmediate();
                                                         break;
                                                     case 1:
                                                         // Installed code
@@ -137,7 +137,7 @@ public class FragmentCode extends FragmentBase {
                                                                 .getView().findViewById(R.id.linearLayoutRegisterCode);
                                                         ll.setVisibility(View.GONE);
                                                         G.installedCode();
-                                                        ActivityMain.fragmentManager.popBackStackImmediate();
+                                                        if (isAdded()) ActivityMain.fragmentManager.popBackStackImmediate();
                                                         break;
                                                     default:
                                                         G.tryAgain();
@@ -166,7 +166,7 @@ public class FragmentCode extends FragmentBase {
                         // up to about 16 s in total.
                         request.setRetryPolicy(new DefaultRetryPolicy(8000, 1, 1.0f));
                         request.setShouldCache(false);
-                        RequestQueue requestQueue = Volley.newRequestQueue(G.context);
+                        RequestQueue requestQueue = G.requestQueue;
                         requestQueue.add(request);
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -16,7 +16,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.calnotec.webview.R;
 import com.calnotec.webview.config.Define;
 import com.calnotec.webview.config.G;
@@ -199,7 +198,7 @@ public class FragmentLogin extends FragmentBase {
                                                             LinearLayout linearLayutSecondHeader = (LinearLayout) fgDrawer.getView().findViewById(R.id.linearLayutSecondHeader);
                                                             linearLayutSecondHeader.setVisibility(View.GONE);
 
-                                                            if (ActivityMain.fragmentManager.getBackStackEntryCount() == 1){
+                                                            if (isAdded() && ActivityMain.fragmentManager.getBackStackEntryCount() == 1){
                                                                 ActivityMain.fragmentManager.popBackStackImmediate();
                                                                 G.webView.loadUrl(Define.URL_BASE + Define.API_SITE + "?token=" + G.token);
                                                             }
@@ -237,7 +236,7 @@ public class FragmentLogin extends FragmentBase {
                             request.setRetryPolicy(new DefaultRetryPolicy(8000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                             // The response is not kept in the Volley cache.
                             request.setShouldCache(false);
-                            RequestQueue requestQueue = Volley.newRequestQueue(G.context);
+                            RequestQueue requestQueue = G.requestQueue;
                             requestQueue.add(request);
                         } catch (Exception ex){
                             ex.printStackTrace();
