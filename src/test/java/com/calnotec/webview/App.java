@@ -102,9 +102,14 @@ public abstract class App {
         }
     }
 
+    /** Presses the back key on the main screen; true when the screen took it. */
+    boolean back() {
+        return main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    }
+
     /** Presses back, then opens the next screen at once, before the portal's answer comes in. */
     void backThenOpen(Fragment next) {
-        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back();
         ActivityMain.openFragment(next, true);
         ActivityMain.fragmentManager.executePendingTransactions();
     }
