@@ -70,9 +70,9 @@ public class AdapterItemMenu extends RecyclerView.Adapter<AdapterItemMenu.ViewHo
 
         public ViewHolder(View itemView) {
             super(itemView);
-            title = (CalnotecTextView) itemView.findViewById(R.id.itemMenuTitle);
-            icon = (AppCompatImageView) itemView.findViewById(R.id.itemMenuIcon);
-            url = (LinearLayout) itemView.findViewById(R.id.itemMenuUrl);
+            title = itemView.findViewById(R.id.itemMenuTitle);
+            icon = itemView.findViewById(R.id.itemMenuIcon);
+            url = itemView.findViewById(R.id.itemMenuUrl);
         }
     }
 }

@@ -51,7 +51,7 @@ public class ActivityMain extends AppCompatActivity {
 
     private void init() {
         fragmentManager = getSupportFragmentManager();
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        drawerLayout = findViewById(R.id.drawerLayout);
 
         Intent i = getIntent();
         Bundle bundle = i.getExtras();
@@ -65,15 +65,15 @@ public class ActivityMain extends AppCompatActivity {
             // Logged in means both token and memberName are non-empty. If either is empty, the
             // second header is shown instead.
             if (!"".equals(G.token) && !"".equals(G.memberName)) {
-                CalnotecTextView txtMemberName = (CalnotecTextView) fgDrawer.getView()
+                CalnotecTextView txtMemberName = fgDrawer.getView()
                         .findViewById(R.id.txtMemberName);
                 txtMemberName.setText(G.memberName + " " + G.resources.getString(R.string.Welcome));
 
-                LinearLayout linearLayout = (LinearLayout) fgDrawer.getView()
+                LinearLayout linearLayout = fgDrawer.getView()
                         .findViewById(R.id.linearLayutFirstHeader);
                 linearLayout.setVisibility(View.VISIBLE);
             } else {
-                LinearLayout linearLayout = (LinearLayout) fgDrawer.getView()
+                LinearLayout linearLayout = fgDrawer.getView()
                         .findViewById(R.id.linearLayutSecondHeader);
                 linearLayout.setVisibility(View.VISIBLE);
             }
@@ -81,7 +81,7 @@ public class ActivityMain extends AppCompatActivity {
 
             // The register-code row is shown only while no code is registered.
             if (!G.isCodeRegister) {
-                LinearLayout linearLayout = (LinearLayout) fgDrawer.getView()
+                LinearLayout linearLayout = fgDrawer.getView()
                         .findViewById(R.id.linearLayoutRegisterCode);
                 linearLayout.setVisibility(View.VISIBLE);
             }

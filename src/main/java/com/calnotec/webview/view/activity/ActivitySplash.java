@@ -45,8 +45,8 @@ public class ActivitySplash extends AppCompatActivity {
     }
 
     private void init() {
-        btnGetMenu = (CalnotecButton) findViewById(R.id.btnGetMenu);
-        linearLayoutTryAgain = (LinearLayout) findViewById(R.id.linearLayoutTryAgain);
+        btnGetMenu = findViewById(R.id.btnGetMenu);
+        linearLayoutTryAgain = findViewById(R.id.linearLayoutTryAgain);
     }
 
     private void setClick() {

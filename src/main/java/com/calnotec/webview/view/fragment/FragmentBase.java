@@ -21,7 +21,7 @@ public class FragmentBase extends Fragment{
      */
     protected void setToolbar(Toolbar toolbar, String title, int mode, View.OnClickListener onClickListener) {
         toolbar.setTitle("");
-        CalnotecTextView toolbarTitle = (CalnotecTextView) toolbar.findViewById(R.id.toolbarTitle);
+        CalnotecTextView toolbarTitle = toolbar.findViewById(R.id.toolbarTitle);
         toolbarTitle.setText(title);
         if(mode == Define.TOOLBAR_MENU)
             toolbar.setNavigationIcon(ContextCompat.getDrawable(G.context, R.drawable.ic_menu));

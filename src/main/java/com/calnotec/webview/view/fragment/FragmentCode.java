@@ -65,9 +65,9 @@ public class FragmentCode extends FragmentBase {
     }
 
     private void init() {
-        edtCode = (CalnotecEditText) view.findViewById(R.id.edtCode);
-        btnCode = (CalnotecButton) view.findViewById(R.id.btnCode);
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        edtCode = view.findViewById(R.id.edtCode);
+        btnCode = view.findViewById(R.id.btnCode);
+        toolbar = view.findViewById(R.id.toolbar);
         // Looked up by the "fgDrawer" tag so the drawer's register-code row can be hidden after a
         // successful registration.
         drawer = (FragmentDrawer) ActivityMain.fragmentManager.findFragmentByTag("fgDrawer");
@@ -121,7 +121,7 @@ public class FragmentCode extends FragmentBase {
                                                         // Repeated code
                                                         editor.putBoolean("isCodeRegister", true);
                                                         editor.apply();
-                                                        LinearLayout linearLayout = (LinearLayout) drawer
+                                                        LinearLayout linearLayout = drawer
                                                                 .getView().findViewById(R.id.linearLayoutRegisterCode);
                                                         // Hiding the row here matches what ActivityMain does
                                                         // with G.isCodeRegister when it starts.
@@ -133,7 +133,7 @@ public class FragmentCode extends FragmentBase {
                                                         // Installed code
                                                         editor.putBoolean("isCodeRegister", true);
                                                         editor.apply();
-                                                        LinearLayout ll = (LinearLayout) drawer
+                                                        LinearLayout ll = drawer
                                                                 .getView().findViewById(R.id.linearLayoutRegisterCode);
                                                         ll.setVisibility(View.GONE);
                                                         G.installedCode();

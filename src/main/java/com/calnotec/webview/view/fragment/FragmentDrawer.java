@@ -43,10 +43,10 @@ public class FragmentDrawer extends FragmentBase {
     }
 
     private void init() {
-        btnLogin = (CalnotecTextView) view.findViewById(R.id.btnLogin);
-        txtRegisterCode = (CalnotecTextView) view.findViewById(R.id.txtRegisterCode);
-        linearLayoutRegisterCode = (LinearLayout) view.findViewById(R.id.linearLayoutRegisterCode);
-        recyclerMenu = (RecyclerView) view.findViewById(R.id.recyclerMenu);
+        btnLogin = view.findViewById(R.id.btnLogin);
+        txtRegisterCode = view.findViewById(R.id.txtRegisterCode);
+        linearLayoutRegisterCode = view.findViewById(R.id.linearLayoutRegisterCode);
+        recyclerMenu = view.findViewById(R.id.recyclerMenu);
     }
 
     private void setClick() {

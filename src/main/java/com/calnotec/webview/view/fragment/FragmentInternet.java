@@ -43,7 +43,7 @@ public class FragmentInternet extends FragmentBase {
     }
 
     private void init() {
-        btnTryAgain = (CalnotecButton) view.findViewById(R.id.btnTryAgain);
+        btnTryAgain = view.findViewById(R.id.btnTryAgain);
     }
 
     private void setClick() {

@@ -63,14 +63,14 @@ public class FragmentLogin extends FragmentBase {
     }
 
     private void init(){
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-        btnForgetPassword = (CalnotecTextView) view.findViewById(R.id.btnForgetPassword);
-        btnRegister = (CalnotecTextView) view.findViewById(R.id.btnRegister);
-        edtUsername = (CalnotecEditText) view.findViewById(R.id.edtUsername);
-        edtPassword = (CalnotecEditText) view.findViewById(R.id.edtPassword);
-        chkRememberMe = (CalnotecCheckBox) view.findViewById(R.id.chkRememberMe);
-        btnLogin = (CalnotecButton) view.findViewById(R.id.btnLogin);
-        avLoading = (AVLoadingIndicatorView) view.findViewById(R.id.avLoading);
+        toolbar = view.findViewById(R.id.toolbar);
+        btnForgetPassword = view.findViewById(R.id.btnForgetPassword);
+        btnRegister = view.findViewById(R.id.btnRegister);
+        edtUsername = view.findViewById(R.id.edtUsername);
+        edtPassword = view.findViewById(R.id.edtPassword);
+        chkRememberMe = view.findViewById(R.id.chkRememberMe);
+        btnLogin = view.findViewById(R.id.btnLogin);
+        avLoading = view.findViewById(R.id.avLoading);
     }
 
     private void setClick(){
@@ -187,15 +187,15 @@ public class FragmentLogin extends FragmentBase {
                                                                     fgDrawer.setItemMenus(itemMenus);
                                                             }
 
-                                                            CalnotecTextView txtMemberName = (CalnotecTextView) fgDrawer.getView().findViewById(R.id.txtMemberName);
+                                                            CalnotecTextView txtMemberName = fgDrawer.getView().findViewById(R.id.txtMemberName);
                                                             txtMemberName.setText(G.memberName + " " + G.resources.getString(R.string.Welcome));
                                                             
                                                             // Shows the logged-in header and hides the other
                                                             // one. logout in FragmentWebview reverses both.
-                                                            LinearLayout linearLayutFirstHeader = (LinearLayout) fgDrawer.getView().findViewById(R.id.linearLayutFirstHeader);
+                                                            LinearLayout linearLayutFirstHeader = fgDrawer.getView().findViewById(R.id.linearLayutFirstHeader);
                                                             linearLayutFirstHeader.setVisibility(View.VISIBLE);
 
-                                                            LinearLayout linearLayutSecondHeader = (LinearLayout) fgDrawer.getView().findViewById(R.id.linearLayutSecondHeader);
+                                                            LinearLayout linearLayutSecondHeader = fgDrawer.getView().findViewById(R.id.linearLayutSecondHeader);
                                                             linearLayutSecondHeader.setVisibility(View.GONE);
 
                                                             if (isAdded() && ActivityMain.fragmentManager.getBackStackEntryCount() == 1){

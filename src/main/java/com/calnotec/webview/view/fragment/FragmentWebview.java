@@ -71,11 +71,11 @@ public class FragmentWebview extends FragmentBase {
         lastPage = "";
         // Published through G so FragmentLogin can load pages here. It must be assigned before
         // setWebview runs.
-        G.webView = (WebView) view.findViewById(R.id.webView);
+        G.webView = view.findViewById(R.id.webView);
         webSettings = G.webView.getSettings();
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-        layoutLoading = (LinearLayout) view.findViewById(R.id.layoutLoading);
-        innerLayoutLoading = (LinearLayout) view.findViewById(R.id.innerLayoutLoading);
+        toolbar = view.findViewById(R.id.toolbar);
+        layoutLoading = view.findViewById(R.id.layoutLoading);
+        innerLayoutLoading = view.findViewById(R.id.innerLayoutLoading);
     }
 
     private void setWebview(){
@@ -263,13 +263,13 @@ public class FragmentWebview extends FragmentBase {
         editor.apply();
         G.token = "";
         G.memberName = "";
-        CalnotecTextView txtMemberName = (CalnotecTextView) fgDrawer.getView().findViewById(R.id.txtMemberName);
+        CalnotecTextView txtMemberName = fgDrawer.getView().findViewById(R.id.txtMemberName);
         txtMemberName.setText("");
 
-        LinearLayout linearLayutFirstHeader = (LinearLayout) fgDrawer.getView().findViewById(R.id.linearLayutFirstHeader);
+        LinearLayout linearLayutFirstHeader = fgDrawer.getView().findViewById(R.id.linearLayutFirstHeader);
         linearLayutFirstHeader.setVisibility(View.GONE);
 
-        LinearLayout linearLayutSecondHeader = (LinearLayout) fgDrawer.getView().findViewById(R.id.linearLayutSecondHeader);
+        LinearLayout linearLayutSecondHeader = fgDrawer.getView().findViewById(R.id.linearLayutSecondHeader);
         linearLayutSecondHeader.setVisibility(View.VISIBLE);
 
         // With an empty default menu, the logged-in items stay in the drawer.
