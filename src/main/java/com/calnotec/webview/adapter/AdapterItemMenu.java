@@ -35,8 +35,7 @@ public class AdapterItemMenu extends RecyclerView.Adapter<AdapterItemMenu.ViewHo
         // Passing the parent gives the row its layout params, and attachToRoot is false because
         // RecyclerView attaches the row itself.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.ui_menu, parent, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.calnotec.webview.view.activity;
 
 import android.annotation.TargetApi;
-import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -53,8 +52,7 @@ public class ActivityMain extends AppCompatActivity {
         fragmentManager = getSupportFragmentManager();
         drawerLayout = findViewById(R.id.drawerLayout);
 
-        Intent i = getIntent();
-        Bundle bundle = i.getExtras();
+        Bundle bundle = getIntent().getExtras();
         if (!bundle.isEmpty()) {
             // The splash screen puts the list under "ItemMenus". It is empty when the menu
             // response had no usable entries.

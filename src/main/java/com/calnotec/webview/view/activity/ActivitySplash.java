@@ -9,7 +9,6 @@ import android.widget.LinearLayout;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -167,8 +166,7 @@ public class ActivitySplash extends AppCompatActivity {
                 // also waits 8000 ms, so about 16 s can pass before the error listener runs.
                 request.setRetryPolicy(new DefaultRetryPolicy(8000, 1, 1.0f));
                 request.setShouldCache(false);
-                RequestQueue requestQueue = G.requestQueue;
-                requestQueue.add(request);
+                G.requestQueue.add(request);
             } catch (Exception e) {
                 e.printStackTrace();
                 linearLayoutTryAgain.setVisibility(View.VISIBLE);

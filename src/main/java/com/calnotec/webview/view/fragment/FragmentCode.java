@@ -14,7 +14,6 @@ import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -166,8 +165,7 @@ public class FragmentCode extends FragmentBase {
                         // up to about 16 s in total.
                         request.setRetryPolicy(new DefaultRetryPolicy(8000, 1, 1.0f));
                         request.setShouldCache(false);
-                        RequestQueue requestQueue = G.requestQueue;
-                        requestQueue.add(request);
+                        G.requestQueue.add(request);
                     } catch (Exception e) {
                         e.printStackTrace();
                         G.tryAgain();

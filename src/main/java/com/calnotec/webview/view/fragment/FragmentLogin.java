@@ -12,7 +12,6 @@ import android.widget.LinearLayout;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -236,8 +235,7 @@ public class FragmentLogin extends FragmentBase {
                             request.setRetryPolicy(new DefaultRetryPolicy(8000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                             // The response is not kept in the Volley cache.
                             request.setShouldCache(false);
-                            RequestQueue requestQueue = G.requestQueue;
-                            requestQueue.add(request);
+                            G.requestQueue.add(request);
                         } catch (Exception ex){
                             ex.printStackTrace();
                             G.tryAgain();
