@@ -59,8 +59,8 @@ public class CalnotecButton extends AppCompatButton {
         Typeface typeface = G.iransans;
         if (attrs != null) {
             TypedArray fontStyles = G.context.obtainStyledAttributes(attrs, R.styleable.CalnotecComponent, 0, 0);
-            // Reads index 0 of the styleable. A missing attribute yields 0, which is regular.
-            int fontStyle = fontStyles.getInt(0, 0);
+            // A missing attribute yields 0, which is regular.
+            int fontStyle = fontStyles.getInt(R.styleable.CalnotecComponent_calnotecFont, 0);
             fontStyles.recycle();
             if (FontStyle.regular.getValue() == fontStyle) {
                 typeface = G.iransans;

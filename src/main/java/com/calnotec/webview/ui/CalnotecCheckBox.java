@@ -59,7 +59,7 @@ public class CalnotecCheckBox extends AppCompatCheckBox {
         Typeface typeface = G.iransans;
         if (attrs != null) {
             TypedArray fontStyles = G.context.obtainStyledAttributes(attrs, R.styleable.CalnotecComponent, 0, 0);
-            int fontStyle = fontStyles.getInt(0, 0);
+            int fontStyle = fontStyles.getInt(R.styleable.CalnotecComponent_calnotecFont, 0);
             fontStyles.recycle();
             // Compares against CalnotecButton.FontStyle, so both enums must keep the same
             // numbering.

@@ -157,11 +157,11 @@ public class FragmentWebview extends FragmentBase {
             public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
                 String message = getString(R.string.error_in_ssl);
                 switch (error.getPrimaryError()) {
-                    case 3: //certificate authority
+                    case SslError.SSL_UNTRUSTED:
                         message = getString(R.string.error_in_ssl_trust);
                         break;
 
-                    case 1: //expired
+                    case SslError.SSL_EXPIRED:
                         message = getString(R.string.error_in_ssl_expire);
                         break;
                 }
