@@ -1,5 +1,6 @@
 package com.calnotec.webview.view.fragment;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -78,7 +79,7 @@ public class FragmentCode extends FragmentBase {
             public void onClick(View view) {
                 String code = edtCode.getText().toString();
                 InputMethodManager inputMethodManager =
-                        (InputMethodManager) getActivity().getSystemService(G.context.INPUT_METHOD_SERVICE);
+                        (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 // The keyboard is hidden before the input is checked, so it does not cover the
                 // toast or the result message.
                 inputMethodManager.hideSoftInputFromWindow(btnCode.getWindowToken(), 0);

@@ -1,5 +1,6 @@
 package com.calnotec.webview.view.fragment;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -78,7 +79,7 @@ public class FragmentLogin extends FragmentBase {
             public void onClick(View v) {
                 // Hides the keyboard before leaving. The window token of btnLogin stands for the
                 // whole window.
-                InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(G.context.INPUT_METHOD_SERVICE);
+                InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.hideSoftInputFromWindow(btnLogin.getWindowToken(), 0);
                 // Acts only when this screen is the only back stack entry. At any other depth the
                 // tap does nothing.
@@ -93,7 +94,7 @@ public class FragmentLogin extends FragmentBase {
         btnRegister.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(G.context.INPUT_METHOD_SERVICE);
+                InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.hideSoftInputFromWindow(btnLogin.getWindowToken(), 0);
                 // Same rule as the recovery link: it only acts at a back stack depth of exactly
                 // one.
@@ -110,7 +111,7 @@ public class FragmentLogin extends FragmentBase {
                 // Sent as typed, with no trimming, so a field of only spaces counts as filled.
                 String username = edtUsername.getText().toString();
                 String password = edtPassword.getText().toString();
-                InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(G.context.INPUT_METHOD_SERVICE);
+                InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.hideSoftInputFromWindow(btnLogin.getWindowToken(), 0);
 
                 // Checks run in order: being offline shows checkInternet, an empty field shows
