@@ -163,7 +163,8 @@ public class ActivitySplash extends AppCompatActivity {
                         }
                 );
                 // An 8000 ms timeout with one retry and a backoff multiplier of 1.0. The retry
-                // also waits 8000 ms, so about 16 s can pass before the error listener runs.
+                // waits 8000 + 8000 × 1.0 = 16000 ms, so about 24 s can pass before the error
+                // listener runs.
                 request.setRetryPolicy(new DefaultRetryPolicy(8000, 1, 1.0f));
                 request.setShouldCache(false);
                 G.requestQueue.add(request);

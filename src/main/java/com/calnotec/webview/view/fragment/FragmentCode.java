@@ -163,7 +163,7 @@ public class FragmentCode extends FragmentBase {
                                 }
                         );
                         // Same policy as the splash request: an 8000 ms timeout and one retry, so
-                        // up to about 16 s in total.
+                        // up to about 24 s in total.
                         request.setRetryPolicy(new DefaultRetryPolicy(8000, 1, 1.0f));
                         request.setShouldCache(false);
                         G.requestQueue.add(request);
