@@ -166,10 +166,10 @@ public class FragmentLogin extends FragmentBase {
 
                                                             if (responseObj.has("menu")){
                                                                 ArrayList<ItemMenu> itemMenus = new ArrayList<>();
-                                                                JSONArray menuObj = responseObj.getJSONArray("menu");
+                                                                JSONArray menuObjectArray = responseObj.getJSONArray("menu");
 
-                                                                for (int i = 0; i < menuObj.length(); i++) {
-                                                                    JSONObject menuObject = menuObj.getJSONObject(i);
+                                                                for (int i = 0; i < menuObjectArray.length(); i++) {
+                                                                    JSONObject menuObject = menuObjectArray.getJSONObject(i);
                                                                     // Entries lacking any of title, icon or url are
                                                                     // skipped.
                                                                     if (menuObject.has("title") && menuObject.has("icon") &&  menuObject.has("url")){
