@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.Gravity;
 import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
@@ -54,7 +53,7 @@ public class MainScreenTest extends App {
     }
 
     boolean drawerOpen() {
-        return ActivityMain.drawerLayout.isDrawerOpen(Gravity.START);
+        return ActivityMain.drawerLayout.isDrawerOpen(ActivityMain.DRAWER_GRAVITY);
     }
 
     @Test
